@@ -1,0 +1,8 @@
+package com.melleria;
+
+/**
+ * Creates the configured object; Operation.Builder implements it for Operation.
+ */
+public interface Builder<T> {
+    T build();
+}
