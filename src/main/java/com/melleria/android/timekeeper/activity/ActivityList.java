@@ -85,6 +85,7 @@ public class ActivityList extends android.app.Activity  {
 		// See if we need to show the helptext
 		long cancelSeconds = GeneralSettings.getTimeStampMinimumDuration(this);
 		if(cancelSeconds > 0){
+			helpText.setVisibility(View.VISIBLE);
 			helpText.setText(getString(R.string.activity_list_helptext_cancel_activity, cancelSeconds));
 		} else {
 			// No helptext needed

@@ -29,6 +29,7 @@ public class GeneralSettingsActivity extends PreferenceActivity implements
 		super.onCreate(savedInstanceState);
 
 		addPreferencesFromResource(R.xml.settings_general);
+		setResult(RESULT_OK);
 		// Runs after addPreferencesFromResource, because findPreference only sees preferences once
 		// the hierarchy is loaded.
 		initializeImageSizePreference();
@@ -96,7 +97,7 @@ public class GeneralSettingsActivity extends PreferenceActivity implements
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		// The widget image size has been changed, update the summary
-		if (key.equals(getString(R.string.setting_general_widget_imagesize_key))) {
+		if (getString(R.string.setting_general_widget_imagesize_key).equals(key)) {
 			// Only the image size key is handled, because its summary embeds the current value.
 			initializeImageSizePreference();
 		}
