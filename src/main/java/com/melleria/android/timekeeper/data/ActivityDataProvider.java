@@ -497,7 +497,8 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 			int newVersion)
 	{
 		// Cases fall through on purpose so every later step runs in order. From version 2, the
-		// widget table is created, Activities is rebuilt, then WidgetImage is added.
+		// widget table is created, then Activities is rebuilt with WidgetImage; from version 4
+		// WidgetImage is added.
 		switch(oldVersion)
 		{
 			case 1: // add widget name and settings columns
@@ -532,6 +533,7 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 					
 					db.execSQL("DROP TABLE activity_temp");
 				}
+				break; // the rebuilt table already has WidgetImage
 			case 4:
 				db.execSQL("ALTER TABLE " + "Activities" + 
 						" ADD COLUMN " + FIELD_WidgetImage + " BLOB");

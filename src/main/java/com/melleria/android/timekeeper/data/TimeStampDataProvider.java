@@ -361,8 +361,9 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 
 	@Override
 	protected void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Only a database upgrading from version 5 gets the UTC columns added.
+		// Every database older than version 6 gets the UTC columns added.
 		switch(oldVersion){
+			case 1: case 2: case 3: case 4:
 			case 5:
 				upgradeTimeZoneColumns(db);				
 		}
