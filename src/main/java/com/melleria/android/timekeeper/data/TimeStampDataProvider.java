@@ -390,7 +390,25 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 			Calendar startDateTime, Calendar endDateTime) {
 		ArrayList<TimeStamp> timestamps = new ArrayList<TimeStamp>();
 		
-		getTimeStampsByDate(activity, startDateTime);
+		// Same overlap rule as getTimeStampsByDate, with ?1 the range start and ?2 its end.
+		final String whereClause = "((End IS NULL AND Start < ?2) " +
+				"OR (Start<= ?1 AND End >= ?2) " +
+				"OR (Start>= ?1 AND Start < ?2) " +
+				"OR (End>= ?1 AND End < ?2))"+
+				" AND ActivityID = ?3";
+		String[] whereParams = new String[]{ Convert.toString(startDateTime), Convert.toString(endDateTime), String.valueOf(activity.getId())};
+		Cursor cursor = getSQLiteHelper().getReadableDatabase()
+				.query(ACTIVITY_TIMESTAMP_TABLE_NAME, getAllFields(), 
+						whereClause, whereParams, null, null, null);
+		if (cursor!=null){
+			try {
+				while(cursor.moveToNext()){
+					timestamps.add(getTimeStamp(cursor));
+				}
+			} finally {
+				cursor.close();
+			}
+		}
 		
 		return timestamps.toArray(new TimeStamp[timestamps.size()]);
 	}	
