@@ -51,7 +51,7 @@ public class CustomView extends CalendarView {
 				execInfo.setActivities(filterdActivities.toArray(new Activity[filterdActivities.size()]));
 			}
 			final Context context = this.getContext();
-			execInfo.setStartDateTime(from);
+			execInfo.setStartDateTime((Calendar)from.clone());
 			execInfo.setEndDateTime(to);
 			
 			// One day is added to the end so the title covers the whole "to" day.
