@@ -55,8 +55,6 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 	 * Convert.toString producing strings that sort in time order.
 	 */
 	public TimeStamp[] getTimeStampsByDate(Activity activity, Calendar selectedDateTime){
-		ArrayList<TimeStamp> stamps = new ArrayList<TimeStamp>();
-		
 		// Cloned so the caller's Calendar is left unchanged. Milliseconds are not reset.
 		Calendar startDate = (Calendar)selectedDateTime.clone();
 		startDate.set(Calendar.HOUR_OF_DAY, 0);
@@ -67,30 +65,7 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 		// add(DATE, 1) reaches the next midnight even across the end of a month or year.
 		endDate.add(Calendar.DATE, 1);
 		
-		final String[] allFields = getAllFields();
-		// ?1 is the start of the day, ?2 the start of the next day, and ?3 the activity ID.
-		// Matches stamps still open that began before the day ends, stamps spanning the whole day,
-		// and stamps that start or end inside it.
-		final String whereClause = "((End IS NULL AND Start < ?2) " +
-				"OR (Start<= ?1 AND End >= ?2) " +
-				"OR (Start>= ?1 AND Start < ?2) " +
-				"OR (End>= ?1 AND End < ?2))"+
-				" AND ActivityID = ?3";		
-		String[] whereParams = new String[]{ Convert.toString(startDate), Convert.toString(endDate), String.valueOf(activity.getId())};
-
-		Cursor cursor = getSQLiteHelper().getReadableDatabase()
-				.query(ACTIVITY_TIMESTAMP_TABLE_NAME, allFields, 
-						whereClause, whereParams, null, null, null);
-			if (cursor!=null){
-				try {
-					while(cursor.moveToNext()){
-						stamps.add(getTimeStamp(cursor));
-					}											
-				} finally {
-					cursor.close();
-				}
-			}
-		return stamps.toArray(new TimeStamp[stamps.size()]);	
+		return getTimeStampsByRange(activity, startDate, endDate);
 	}
 	
 	/**
@@ -390,26 +365,29 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 			Calendar startDateTime, Calendar endDateTime) {
 		ArrayList<TimeStamp> timestamps = new ArrayList<TimeStamp>();
 		
-		// Same overlap rule as getTimeStampsByDate, with ?1 the range start and ?2 its end.
+		final String[] allFields = getAllFields();
+		// ?1 is the start of the range, ?2 its end, and ?3 the activity ID.
+		// Matches stamps still open that began before the range ends, stamps spanning the whole
+		// range, and stamps that start or end inside it.
 		final String whereClause = "((End IS NULL AND Start < ?2) " +
 				"OR (Start<= ?1 AND End >= ?2) " +
 				"OR (Start>= ?1 AND Start < ?2) " +
 				"OR (End>= ?1 AND End < ?2))"+
-				" AND ActivityID = ?3";
+				" AND ActivityID = ?3";		
 		String[] whereParams = new String[]{ Convert.toString(startDateTime), Convert.toString(endDateTime), String.valueOf(activity.getId())};
+
 		Cursor cursor = getSQLiteHelper().getReadableDatabase()
-				.query(ACTIVITY_TIMESTAMP_TABLE_NAME, getAllFields(), 
+				.query(ACTIVITY_TIMESTAMP_TABLE_NAME, allFields, 
 						whereClause, whereParams, null, null, null);
-		if (cursor!=null){
-			try {
-				while(cursor.moveToNext()){
-					timestamps.add(getTimeStamp(cursor));
+			if (cursor!=null){
+				try {
+					while(cursor.moveToNext()){
+						timestamps.add(getTimeStamp(cursor));
+					}											
+				} finally {
+					cursor.close();
 				}
-			} finally {
-				cursor.close();
 			}
-		}
-		
 		return timestamps.toArray(new TimeStamp[timestamps.size()]);
 	}	
 
