@@ -496,9 +496,9 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 	protected void upgradeTable(SQLiteDatabase db, int oldVersion,
 			int newVersion)
 	{
-		// Cases fall through on purpose so every later step runs in order. From version 2, the
-		// widget table is created, then Activities is rebuilt with WidgetImage; from version 4
-		// WidgetImage is added.
+		// Cases 1 to 3 fall through on purpose so every later step runs in order: the widget
+		// table is created, then Activities is rebuilt with WidgetImage. Only version 4 adds
+		// WidgetImage to the existing table.
 		switch(oldVersion)
 		{
 			case 1: // add widget name and settings columns
