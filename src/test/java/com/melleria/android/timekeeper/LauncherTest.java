@@ -1,6 +1,7 @@
 package com.melleria.android.timekeeper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -68,6 +70,14 @@ public class LauncherTest {
         assertEquals("Activities stopped within 15 seconds are cancelled.", helpText.getText().toString());
         TextView total = list.findViewById(R.id.value);
         assertEquals("0s", total.getText().toString());
+
+        // a tap starts internet; after ten minutes a second tap stops it, and the footer counts it at once
+        listView.performItemClick(null, 2, 0);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.MINUTE, -10);
+        ((Activity) listView.getItemAtPosition(1)).getCurrentTime().setStartTime(start);
+        listView.performItemClick(null, 1, 0);
+        assertTrue(total.getText().toString(), total.getText().toString().matches("10m [01]s"));
     }
 
     private static Intent contentOf(TabHost tabHost, String tag) {

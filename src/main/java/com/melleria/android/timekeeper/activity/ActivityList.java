@@ -285,8 +285,10 @@ public class ActivityList extends android.app.Activity  {
 			// Stop the time stamp
 			((Operation) new TurnOffActivity.Builder(this).setItem(activity).build()).process();
 		}
-		// Reloads and re-sorts the rows so the toggled activity moves to its new status group.
+		// Reloads and re-sorts the rows so the toggled activity moves to its new status group,
+		// then refreshes the footer total.
 		activityAdapter.populateAllActivities();
+		updateTotalDuration();
 	}
 	
 	/**
