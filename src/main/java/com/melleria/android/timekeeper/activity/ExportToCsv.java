@@ -45,7 +45,7 @@ public class ExportToCsv {
 		if(fileName == null){
 			// Computed once and cached, so repeated calls name the same file. E.g. "Work/Home"
 			// becomes "Work_Home-<date_time>.csv".
-			fileName = replaceFileName(fileNamePrefix) + "-" + Convert.toString(Calendar.getInstance(), "yyyyMMdd_hhmmss") + ".csv";
+			fileName = replaceFileName(fileNamePrefix) + "-" + Convert.toString(Calendar.getInstance(), "yyyyMMdd_HHmmss") + ".csv";
 		}
 		return fileName;
 	}

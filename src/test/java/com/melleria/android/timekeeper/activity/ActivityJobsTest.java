@@ -57,10 +57,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -334,10 +337,21 @@ public class ActivityJobsTest {
 		addStamp(work, 7200, 3600, "said \"hi\"");
 		addStamp(work, 600, 0, null);
 		Viewer viewer = viewerOf(work);
-		assertTrue(shadowOf(viewer).clickMenuItem(R.id.activity_view_option_export_timestamps));
+		// a zone where it is now 15:xx, so the name's hour shows whether the clock is 24-hour
+		TimeZone zone = TimeZone.getDefault();
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 15 - utcHour)));
+		String before, after;
+		try {
+			before = new SimpleDateFormat("yyyyMMdd_HH").format(new Date());
+			assertTrue(shadowOf(viewer).clickMenuItem(R.id.activity_view_option_export_timestamps));
+			after = new SimpleDateFormat("yyyyMMdd_HH").format(new Date());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 
 		String toast = ShadowToast.getTextOfLatestToast();
-		assertTrue(toast, toast.matches("Exported to work-\\d{8}_\\d{6}\\.csv"));
+		assertTrue(toast, toast.matches("Exported to work-(" + before + "|" + after + ")\\d{4}\\.csv"));
 		File csv = new File(Application.getExternalRootFolder(), toast.substring("Exported to ".length()));
 		List<String> lines = Files.readAllLines(csv.toPath());
 		assertEquals(3, lines.size());
