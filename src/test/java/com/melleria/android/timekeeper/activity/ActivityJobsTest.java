@@ -343,9 +343,10 @@ public class ActivityJobsTest {
 		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 15 - utcHour)));
 		String before, after;
 		try {
-			before = new SimpleDateFormat("yyyyMMdd_HH").format(new Date());
+			SimpleDateFormat dateAndHour = new SimpleDateFormat("yyyyMMdd_HH");
+			before = dateAndHour.format(new Date());
 			assertTrue(shadowOf(viewer).clickMenuItem(R.id.activity_view_option_export_timestamps));
-			after = new SimpleDateFormat("yyyyMMdd_HH").format(new Date());
+			after = dateAndHour.format(new Date());
 		} finally {
 			TimeZone.setDefault(zone);
 		}
