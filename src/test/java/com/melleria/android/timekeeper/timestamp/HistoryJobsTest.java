@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
@@ -132,13 +133,14 @@ public class HistoryJobsTest {
     public void customSearchReportsTheChosenRangeAndActivitiesAndReloadsAfterDelete() throws Exception {
         History history = launch(historyFromLauncher());
         pageBack(history, 2);
-        FilterView cancelled = openSearch(history);
+        FilterView cancelled = openSearch(history).get();
         cancelled.findViewById(R.id.cancel).performClick();
         returnResult(history, cancelled);
         assertEquals(format("MMM yyyy", month), title(history));
         assertEquals(3, groups(history).size());
 
-        FilterView filter = openSearch(history);
+        ActivityController<FilterView> search = openSearch(history);
+        FilterView filter = search.get();
         pickDate(filter.findViewById(R.id.fromDate), at(1, 0, 0));
         pickDate(filter.findViewById(R.id.toDate), at(2, 0, 0));
         LinearLayout boxes = (LinearLayout) ((LinearLayout) filter.findViewById(R.id.customFilters)).getChildAt(5);
@@ -146,6 +148,12 @@ public class HistoryJobsTest {
         for (int i = 0; i < 4; i++) {
             TextView box = (TextView) boxes.getChildAt(i);
             if ("work exercise".contains(box.getText())) box.performClick();
+        }
+        filter = search.recreate().get(); // a rotation keeps the checked boxes
+        boxes = (LinearLayout) ((LinearLayout) filter.findViewById(R.id.customFilters)).getChildAt(5);
+        for (int i = 0; i < 4; i++) {
+            CheckBox box = (CheckBox) boxes.getChildAt(i);
+            assertEquals(box.getText().toString(), "work exercise".contains(box.getText()), box.isChecked());
         }
         filter.findViewById(R.id.search).performClick();
         returnResult(history, filter);
@@ -459,11 +467,11 @@ public class HistoryJobsTest {
         idle();
     }
 
-    private static FilterView openSearch(History history) {
+    private static ActivityController<FilterView> openSearch(History history) {
         shadowOf(history).clickMenuItem(R.id.report_search);
         ShadowActivity.IntentForResult search = shadowOf(history).getNextStartedActivityForResult();
         assertEquals(History.REQUEST_SEARCH_FILTER, search.requestCode);
-        return Robolectric.buildActivity(FilterView.class, search.intent).setup().get();
+        return Robolectric.buildActivity(FilterView.class, search.intent).setup();
     }
 
     private static void returnResult(History history, FilterView filter) {

@@ -116,6 +116,8 @@ public class FilterView extends Activity {
 			{
 				activityFilter = (CheckBox)getLayoutInflater().inflate(R.layout.activity_filter, activityFilters, false);
 				activityFilter.setText(timeActivity.getName());
+				// After a rotation the retained model already holds the checked ids.
+				activityFilter.setChecked(filterData.activityIds.contains(timeActivity.getId()));
 				acitivityCheckChanged = new ActivityFilterCheckedChanged(timeActivity);
 				activityFilter.setOnCheckedChangeListener(acitivityCheckChanged);
 				activityFilters.addView(activityFilter);
