@@ -205,7 +205,7 @@ public class History extends android.app.Activity {
 				retVal = (categories != null);
 			}
 			else {
-				retVal = 0 != selectedCategories.compareTo(categories);
+				retVal = !selectedCategories.equals(categories);
 			}
 			if (retVal) {
 				selectedCategories = categories;
