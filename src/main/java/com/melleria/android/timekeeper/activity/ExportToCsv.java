@@ -131,7 +131,8 @@ public class ExportToCsv {
 				}
 				recordLine.append(",");
 				if(exportActivityName){
-					recordLine.append(getActivityName(timeStamp.getActivityId())).append(",");
+					// Quoted like the comments, so a comma or quote in a name keeps its column.
+					recordLine.append("\"").append(getActivityName(timeStamp.getActivityId()).replace("\"", "\"\"")).append("\",");
 				}
 				// Comments
 				if(timeStamp.getComments() != null){

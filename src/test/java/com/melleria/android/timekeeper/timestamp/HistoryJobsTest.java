@@ -221,6 +221,9 @@ public class HistoryJobsTest {
     @Test
     public void emailExportsCsvWithActivityNamesAndSendsTotalsOrOnlyToastsWhenEmpty() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity work = TestSupport.activityNamed("work");
+        work.setName("work, \"paid\"");
+        TimeKeeperDataProvider.INSTANCE.getActivityDataProvider().updateActivity(work);
         History history = launch(historyFromLauncher());
         shadowOf(history).clickMenuItem(R.id.email_result);
         assertEquals("The report has no timestamps to send.", ShadowToast.getTextOfLatestToast());
@@ -233,12 +236,12 @@ public class HistoryJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertEquals(new HashSet<>(List.of("exercise: 2h 0s", "study: 30m 0s", "work: 2h 0s", "Total: 4h 30m 0s")),
+        assertEquals(new HashSet<>(List.of("exercise: 2h 0s", "study: 30m 0s", "work, \"paid\": 2h 0s", "Total: 4h 30m 0s")),
                 new HashSet<>(List.of(send.getStringExtra(Intent.EXTRA_TEXT).split("\n"))));
         ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         List<String> csv = Files.readAllLines(new File(files.get(0).getPath()).toPath());
         assertEquals("Start,End,Activity,Comments", csv.get(0));
-        assertTrue(csv.contains(stampText(plan) + ",work,\"plan\""));
+        assertTrue(csv.contains(stampText(plan) + ",\"work, \"\"paid\"\"\",\"plan\""));
         assertEquals(5, csv.size()); // the night run is split over its two days
     }
 
