@@ -93,15 +93,14 @@ public class ExportToCsv {
 					FileOutputStream outputFile = new FileOutputStream(csvFile);
 					output = new OutputStreamWriter(outputFile, "UTF-8");
 					BufferedWriter out = new BufferedWriter(output);
-					// Set before writing. Line errors are swallowed in the helpers and do not
-					// reset it; the URI is set only after close.
-					exported = true;
 					// export the header
 					exportHeader(out);
 					// export each timestamp
 					exportTimeStamps(out);
 					out.close();
 					exportedFileUri = Uri.fromFile(csvFile);
+					// Set only once the file is closed, so a failed write or close reports false.
+					exported = true;
 				} catch (IOException ex) {
 					errorMessage = ex.getMessage();
 				}
