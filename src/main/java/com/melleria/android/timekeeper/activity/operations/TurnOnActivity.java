@@ -62,10 +62,9 @@ public class TurnOnActivity extends ToastOperation<Activity> {
 						// showing its own.
 						builder.setShowMessage(false);
 						
-						// No end editor opens when the start editor will, or when more than two
-						// are stopped. With three running, none opens; with one or two, each may
-						// open its own.
-						if (showStartEditor || onActivities.size() > 2) {
+						// No end editor opens when the start editor will, or when more than one
+						// is stopped, so at most one editor opens.
+						if (showStartEditor || onActivities.size() > 1) {
 							builder.setShowEditor(false);
 						}
 
