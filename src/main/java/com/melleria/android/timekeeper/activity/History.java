@@ -330,7 +330,7 @@ public class History extends android.app.Activity {
 								History.this.getString(R.string.app_name)));
 				intent.putExtra(Intent.EXTRA_TEXT, msg.toString());
 
-				intent.setType("text/xml");
+				intent.setType("text/csv");
 
 				ArrayList<Uri> uris = new ArrayList<Uri>();
 				
