@@ -83,8 +83,8 @@ public class LoadImageTask extends AsyncTask<LoadImageTask.LoadImageTaskParam, V
         byte[] content = null;
         // Only the first parameter is used.
         LoadImageTaskParam taskParam = loadImageTask[0];
+        InputStream inStream = taskParam.imageStream;
         try {
-            InputStream inStream = taskParam.imageStream;
             // Initial capacity 4194304 = 4 × 1024 × 1024 (4 MiB). The buffer grows past it if
             // needed.
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream(4194304);
@@ -94,7 +94,6 @@ public class LoadImageTask extends AsyncTask<LoadImageTask.LoadImageTaskParam, V
             while((bytesRead = inStream.read(fileBuffer)) > 0 && !isCancelled()) {
                 byteStream.write(fileBuffer, 0, bytesRead);
             }
-            inStream.close();
             if(!isCancelled()) {
                 Bitmap resizedImage = ImageUtils.decodeSampledBitmapFromBytes(byteStream.toByteArray(), taskParam.maxWidth, taskParam.maxHeight);
                 // toByteArray already copied the raw bytes, so the buffer is reused for the
@@ -106,6 +105,11 @@ public class LoadImageTask extends AsyncTask<LoadImageTask.LoadImageTaskParam, V
             }
             byteStream.close();
         } catch (Exception ignored) {
+        } finally {
+            try {
+                inStream.close();
+            } catch (Exception ignored) {
+            }
         }
         return content;
     }
