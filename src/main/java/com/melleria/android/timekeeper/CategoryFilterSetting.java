@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Stores the category filter as comma-joined ids under setting key 0.
+ * Stores the category filter as comma-joined ids under Settings.CATEGORY_FILTER_SETTINGS.
  */
 public enum CategoryFilterSetting {
     INSTANCE;
@@ -17,7 +17,7 @@ public enum CategoryFilterSetting {
         ArrayList<Long> filteredCategories = new ArrayList<Long>();
         CategoryDataProvider categoryProvider = TimeKeeperDataProvider.INSTANCE.getCategoryDataProvider();
         // A null setting means no filter, so an empty array is returned.
-        String setting = TimeKeeperDataProvider.INSTANCE.getSettingsDataProvider().getSetting(0L);
+        String setting = TimeKeeperDataProvider.INSTANCE.getSettingsDataProvider().getSetting(Settings.CATEGORY_FILTER_SETTINGS);
         if (setting != null) {
             String[] filteredCategoryIds = setting.split(settingSeparator);
             for(String categoryIdText : filteredCategoryIds) {
@@ -44,7 +44,7 @@ public enum CategoryFilterSetting {
             // stores "".
             setting.setLength(setting.length() - settingSeparator.length());
         }
-        TimeKeeperDataProvider.INSTANCE.getSettingsDataProvider().setSetting(0L, setting.toString());
+        TimeKeeperDataProvider.INSTANCE.getSettingsDataProvider().setSetting(Settings.CATEGORY_FILTER_SETTINGS, setting.toString());
     }
 
     final static String displaySeparator = ", ";

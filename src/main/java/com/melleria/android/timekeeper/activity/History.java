@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.melleria.android.timekeeper.CategoryFilterSetting;
 import com.melleria.android.timekeeper.HistoryDisplay;
 import com.melleria.android.timekeeper.R;
+import com.melleria.android.timekeeper.Settings;
 import com.melleria.android.timekeeper.data.TimeKeeperDataProvider;
 import com.melleria.android.timekeeper.settings.GeneralSettings;
 import com.melleria.android.timekeeper.timestamp.DurationFormat;
@@ -75,9 +76,8 @@ public class History extends android.app.Activity {
 			finish();
 		}
 		
-		// Setting 0 holds the category filter selection
 		selectedCategories = 
-			TimeKeeperDataProvider.INSTANCE.getSettingsDataProvider().getSetting(0L);
+			TimeKeeperDataProvider.INSTANCE.getSettingsDataProvider().getSetting(Settings.CATEGORY_FILTER_SETTINGS);
 		
 		// The settings value only holds until InitializeHistoryDisplay finds a retained cache,
 		// whose display then wins.
@@ -185,22 +185,22 @@ public class History extends android.app.Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Also runs right after onCreate, so the view is reloaded only if setting 0 changed since
-		// it was last read.
+		// Also runs right after onCreate, so the view is reloaded only if the category filter
+		// changed since it was last read.
 		if (hasCategorySelectionChanged()) {
 			updateHistoryView();
 		}
 	}
 	
 	/**
-	 * Returns true when setting 0 differs from the remembered value, and as a side effect stores
-	 * the new value and refetches activities; null to null counts as unchanged.
+	 * Returns true when the category filter setting differs from the remembered value, and as a
+	 * side effect stores the new value and refetches activities; null to null counts as unchanged.
 	 */
 	private boolean hasCategorySelectionChanged() {
 		// Don't send notification if single mode.
 		boolean retVal = false;
 		if (!singleActivity) {
-			String categories =TimeKeeperDataProvider.INSTANCE.getSettingsDataProvider().getSetting(0L);
+			String categories =TimeKeeperDataProvider.INSTANCE.getSettingsDataProvider().getSetting(Settings.CATEGORY_FILTER_SETTINGS);
 			if (selectedCategories == null) {
 				retVal = (categories != null);
 			}

@@ -7,6 +7,7 @@ import android.util.Xml;
 
 import com.melleria.android.timekeeper.HistoryDisplay;
 import com.melleria.android.timekeeper.R;
+import com.melleria.android.timekeeper.Settings;
 import com.melleria.android.timekeeper.TimestampEditorMode;
 import com.melleria.android.timekeeper.data.TimeKeeperDataProvider;
 import com.melleria.android.timekeeper.timestamp.DurationFormat;
@@ -289,11 +290,11 @@ public class GeneralSettings {
 
 	
 	/**
-	 * Moves the legacy XML setting with id 1 into SharedPreferences. Because the row is deleted
-	 * afterwards, later calls find no data and do nothing.
+	 * Moves the legacy XML setting under GENERAL_SETTINGS into SharedPreferences. Because the row
+	 * is deleted afterwards, later calls find no data and do nothing.
 	 */
 	public static void upgrade (Context context) {
-		String xmlData = TimeKeeperDataProvider.INSTANCE.getSettingsDataProvider().getSetting(1L);
+		String xmlData = TimeKeeperDataProvider.INSTANCE.getSettingsDataProvider().getSetting(Settings.GENERAL_SETTINGS);
 		if (xmlData != null && xmlData.length() > 0) {
 			GeneralSettings generalSettings = new GeneralSettings();
 			generalSettings.parseXml(xmlData);
@@ -310,7 +311,7 @@ public class GeneralSettings {
 			
 			// Deleted only after the preferences are committed, so the legacy values are copied
 			// before their source goes away.
-			TimeKeeperDataProvider.INSTANCE.getSettingsDataProvider().deleteSetting(1L);
+			TimeKeeperDataProvider.INSTANCE.getSettingsDataProvider().deleteSetting(Settings.GENERAL_SETTINGS);
 		}
 	}
 
