@@ -265,8 +265,7 @@ public class ActivityList extends android.app.Activity  {
      */
 	private void viewActivity(Activity activity){
 		Intent activityViewer = new Intent(this, TabView.class);
-		// This key is a literal and differs from Editor.INTENT_EXTRA_ACTIVITY_ID.
-		activityViewer.putExtra("Activity Id", activity.getId());
+		activityViewer.putExtra(TabView.INTENT_EXTRA_ACTIVITY_ID, activity.getId());
 		startActivity(activityViewer);
 	}
 	

@@ -72,8 +72,7 @@ public class Viewer extends android.app.Activity {
 		case R.id.edit:
 			{
 				Intent activityEditor = new Intent(Viewer.this, Editor.class);
-				// The literal equals INTENT_EXTRA_ACTIVITY_ID's value.
-				activityEditor.putExtra("ACTIVITY_ID", activity.getId());
+				activityEditor.putExtra(Editor.INTENT_EXTRA_ACTIVITY_ID, activity.getId());
 				startActivity(activityEditor);
 			}
 			break;

@@ -16,6 +16,7 @@ import com.melleria.Convert;
 import com.melleria.Operation;
 import com.melleria.android.timekeeper.R;
 import com.melleria.android.timekeeper.activity.Activity;
+import com.melleria.android.timekeeper.constants.ActivityRequestCodes;
 import com.melleria.android.timekeeper.timestamp.customsearch.FilterModel;
 
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public abstract class CalendarView implements ITimestampHistoryView, LoadTimesta
             	TimeStamp ts = child.get("timestamp");
             	// A non-negative request code makes EditOperation start the editor for a result.
             	Operation operation = (Operation) new EditOperation.Builder(getContext())
-    			.setRequestCode(100)
+    			.setRequestCode(ActivityRequestCodes.RequestUpdate)
     			.setItem(ts)
     			.build();
             	operation.process();
@@ -230,7 +231,7 @@ public abstract class CalendarView implements ITimestampHistoryView, LoadTimesta
 			switch (item.getItemId()) {
 				case R.id.edit:
 					operation = (Operation) new EditOperation.Builder(getContext())
-					.setRequestCode(100)
+					.setRequestCode(ActivityRequestCodes.RequestUpdate)
 					.setItem(ts)
 					.build();
 					operation.process();

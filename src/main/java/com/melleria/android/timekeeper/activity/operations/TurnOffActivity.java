@@ -7,6 +7,7 @@ import com.melleria.android.operations.ToastOperation;
 import com.melleria.android.timekeeper.R;
 import com.melleria.android.timekeeper.TimestampEditorMode;
 import com.melleria.android.timekeeper.activity.Activity;
+import com.melleria.android.timekeeper.constants.ActivityRequestCodes;
 import com.melleria.android.timekeeper.data.TimeKeeperDataProvider;
 import com.melleria.android.timekeeper.data.TimeStampDataProvider;
 import com.melleria.android.timekeeper.settings.GeneralSettings;
@@ -68,13 +69,13 @@ public class TurnOffActivity extends ToastOperation<Activity> {
 						 editorMode == TimestampEditorMode.Both)
 					) {
 						Intent timeStampActivity = new Intent(getContext(), Editor.class);
-						timeStampActivity.putExtra("INTENT_TIMESTAMP_ID", timeStamp.getId());
+						timeStampActivity.putExtra(Editor.INTENT_TIMESTAMP_ID, timeStamp.getId());
 						
 						// Only an Activity context can start for a result; any other context needs
 						// a new task to start the editor.
 						if (getContext() instanceof android.app.Activity) {
 							((android.app.Activity)getContext())
-								.startActivityForResult(timeStampActivity, 100);
+								.startActivityForResult(timeStampActivity, ActivityRequestCodes.RequestUpdate);
 						}
 						else {
 							timeStampActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

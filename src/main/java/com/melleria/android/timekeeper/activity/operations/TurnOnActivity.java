@@ -8,6 +8,7 @@ import com.melleria.android.operations.ToastOperation;
 import com.melleria.android.timekeeper.R;
 import com.melleria.android.timekeeper.TimestampEditorMode;
 import com.melleria.android.timekeeper.activity.Activity;
+import com.melleria.android.timekeeper.constants.ActivityRequestCodes;
 import com.melleria.android.timekeeper.data.ActivityDataProvider;
 import com.melleria.android.timekeeper.data.TimeKeeperDataProvider;
 import com.melleria.android.timekeeper.settings.GeneralSettings;
@@ -100,12 +101,12 @@ public class TurnOnActivity extends ToastOperation<Activity> {
 					// Reads the new current time, so this must run after turnOnActivity.
 					Intent timeStampActivity = new Intent(getContext(), Editor.class);
 					timeStampActivity.putExtra(
-						"INTENT_TIMESTAMP_ID", 
+						Editor.INTENT_TIMESTAMP_ID, 
 						activity.getCurrentTime().getId());
 					
 					if (getContext() instanceof android.app.Activity) {
 						android.app.Activity appActivity = (android.app.Activity)getContext();
-						appActivity.startActivityForResult(timeStampActivity, 100);
+						appActivity.startActivityForResult(timeStampActivity, ActivityRequestCodes.RequestUpdate);
 					}
 					else {
 						timeStampActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
