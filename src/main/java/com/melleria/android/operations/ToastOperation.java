@@ -50,9 +50,9 @@ abstract public class ToastOperation<T> extends ContextOperation<T> {
     public static abstract class Builder<T> extends ContextOperation.Builder<T> {
         String message;
         /**
-         * Defaults: duration 0 equals Toast.LENGTH_SHORT, and the message is shown.
+         * Defaults: a short toast, and the message is shown.
          */
-        int duration = 0;
+        int duration = Toast.LENGTH_SHORT;
         boolean showMessage = true;
 
         public Builder(Context context) {

@@ -29,7 +29,7 @@ public enum TimeKeeperDataProvider{
 	 * Raising this number makes SQLiteOpenHelper call onUpgrade, passing the stored version as
 	 * oldVersion.
 	 */
-	private static final int DATABASE_VERSION = 6;
+	private static final int DATABASE_VERSION = DatabaseVersionHistory.LATEST_VERSION;
 	private static TimeKeeperOpenHelper data;
 	SimpleDateFormat dateFormat;
 	private static SettingDataProvider settingData;

@@ -15,6 +15,7 @@ import com.melleria.android.timekeeper.timestamp.DurationFormat;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -239,9 +240,9 @@ public class GeneralSettings {
 	 */
 	public static int getWeekelyReportStartingDay(Context context) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		// Stored as a string and parsed here; the default is 1.
+		// Stored as a string and parsed here; the default is Sunday.
 		String value = settings.getString(
-				context.getString(R.string.settings_report_start_of_the_week_key), String.valueOf(1));
+				context.getString(R.string.settings_report_start_of_the_week_key), String.valueOf(Calendar.SUNDAY));
 		return Integer.valueOf(value);
 	}
 

@@ -138,9 +138,8 @@ public class LoadTimestampsTask extends AsyncTask<LoadTimestampsTask.ExecutionIn
 			endCalendar = clearedNow;
 		}
 						
-		// Whole days, inclusive: Jan 1 to Jan 31 at midnight is 30 days of millis, / 86400000 =
-		// 30, + 1 = 31.
-		int total_reports = (int)((endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis()) / 86400000) + 1; 
+		// Whole days, inclusive: Jan 1 to Jan 31 at midnight is 30 days of millis, so 30 + 1 = 31.
+		int total_reports = (int)((endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis()) / DateUtils.DAY_IN_MILLIS) + 1; 
 		int current = 0;
 		
 		HashMap<String, Long> activityTotals = new HashMap<>();

@@ -43,19 +43,18 @@ public class TextFieldEditor extends LinearLayout
 		this.fieldName = ((TextView)this.findViewById( R.id.field ));
 		this.fieldValue = (EditText)this.findViewById( R.id.value );
 		
-		// styleable indices: 0 input type, 1 field name, 2 field value, 3 hint
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextFieldEditor);
-		final String field = a.getString( 1 ); 
+		final String field = a.getString( R.styleable.TextFieldEditor_name ); 
 		// A null or empty label hides the name view completely, taking no space.
 		if (null==field || 0 == field.length())
 			this.fieldName.setVisibility( View.GONE );
 		else
 			this.fieldName.setText( field  );
 		
-		this.fieldValue.setText( a.getString( 2 ) );
-		this.fieldValue.setHint( a.getString( 3 ) );
+		this.fieldValue.setText( a.getString( R.styleable.TextFieldEditor_value ) );
+		this.fieldValue.setHint( a.getString( R.styleable.TextFieldEditor_value_hint ) );
 		// When no input type is given, it defaults to multi-line text.
-		this.fieldValue.setInputType(a.getInt( 0, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE ) );
+		this.fieldValue.setInputType(a.getInt( R.styleable.TextFieldEditor_android_inputType, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE ) );
 		
 		// Saving is off on the inner EditText so fields sharing child ids don't overwrite each
 		// other; the text is kept through FieldSavedState instead.
