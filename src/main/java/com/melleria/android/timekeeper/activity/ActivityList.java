@@ -13,7 +13,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.melleria.Operation;
 import com.melleria.android.timekeeper.CategoryFilterSetting;
 import com.melleria.android.timekeeper.R;
 import com.melleria.android.timekeeper.activity.operations.TurnOffActivity;
@@ -279,10 +278,10 @@ public class ActivityList extends android.app.Activity  {
 		TimeStamp timeStamp = activity.getCurrentTime();
 		if(timeStamp == null){
 			// Start the time stamp
-			((Operation) new TurnOnActivity.Builder(this).setItem(activity).build()).process();
+			new TurnOnActivity.Builder(this).setItem(activity).build().process();
 		} else {
 			// Stop the time stamp
-			((Operation) new TurnOffActivity.Builder(this).setItem(activity).build()).process();
+			new TurnOffActivity.Builder(this).setItem(activity).build().process();
 		}
 		// Reloads and re-sorts the rows so the toggled activity moves to its new status group,
 		// then refreshes the footer total.

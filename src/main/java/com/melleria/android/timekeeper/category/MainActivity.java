@@ -116,7 +116,7 @@ public class MainActivity extends ListActivity {
 
     protected void deleteCategory(Category category)
     {
-        ((Operation) new DeleteOperation.Builder(this)
+        new DeleteOperation.Builder(this)
                 .setItem(category)
                 .setOnPostProcessListener(new Operation.OnPostProcessListener() {
                     @Override
@@ -133,7 +133,7 @@ public class MainActivity extends ListActivity {
                         }
                         MainActivity.this.categoryAdapter.remove(processed);
                     }
-                }).build())
+                }).build()
                 .process();
     }
 

@@ -98,7 +98,7 @@ public abstract class CalendarView implements ITimestampHistoryView, LoadTimesta
             	HashMap<String, TimeStamp> child = (HashMap<String, TimeStamp>) adapter.getChild(groupPosition, childPosition);
             	TimeStamp ts = child.get("timestamp");
             	// A non-negative request code makes EditOperation start the editor for a result.
-            	Operation operation = (Operation) new EditOperation.Builder(getContext())
+            	Operation operation = new EditOperation.Builder(getContext())
     			.setRequestCode(ActivityRequestCodes.RequestUpdate)
     			.setItem(ts)
     			.build();
@@ -230,7 +230,7 @@ public abstract class CalendarView implements ITimestampHistoryView, LoadTimesta
 			Operation operation = null;
 			switch (item.getItemId()) {
 				case R.id.edit:
-					operation = (Operation) new EditOperation.Builder(getContext())
+					operation = new EditOperation.Builder(getContext())
 					.setRequestCode(ActivityRequestCodes.RequestUpdate)
 					.setItem(ts)
 					.build();
@@ -238,7 +238,7 @@ public abstract class CalendarView implements ITimestampHistoryView, LoadTimesta
 					processed = true;
 					break;
 		        case R.id.delete:
-					operation = (Operation) new DeleteOperation.Builder(getContext())
+					operation = new DeleteOperation.Builder(getContext())
 					.setItem(ts)
 					.setOnPostProcessListener(new Operation.OnPostProcessListener() {
 						@Override
