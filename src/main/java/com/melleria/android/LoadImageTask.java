@@ -79,10 +79,10 @@ public class LoadImageTask extends AsyncTask<LoadImageTask.LoadImageTaskParam, V
 
 
     @Override
-    protected byte[] doInBackground(LoadImageTaskParam... loadImageTask) {
+    protected byte[] doInBackground(LoadImageTaskParam... taskParams) {
         byte[] content = null;
         // Only the first parameter is used.
-        LoadImageTaskParam taskParam = loadImageTask[0];
+        LoadImageTaskParam taskParam = taskParams[0];
         InputStream inStream = taskParam.imageStream;
         try {
             // Initial capacity 4194304 = 4 × 1024 × 1024 (4 MiB). The buffer grows past it if

@@ -62,7 +62,6 @@ public class Adapter extends ArrayAdapter<Activity> {
 				if (timeStamp == null){
 					// Stop the chronometer
 					DurationFormat currentDuration = new DurationFormat();
-					TimeKeeperDataProvider dataProvider = TimeKeeperDataProvider.INSTANCE;
 					Long totalDuration = dataProvider.getTimeStampDataProvider().getTotalTimeInMillis(listAdapterActivity);
 					currentDuration.setDuration(totalDuration);
 					timerView.setText(currentDuration.toString());

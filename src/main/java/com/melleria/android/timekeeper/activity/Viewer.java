@@ -253,8 +253,7 @@ public class Viewer extends android.app.Activity {
 			// new GregorianCalendar.
 			long duration = new GregorianCalendar().getTimeInMillis() - timeStamp.getStartTime().getTimeInMillis();
 
-			long todayStart = currentTime - duration;
-			elapsedTime.setBase(todayStart);
+			elapsedTime.setBase(currentTime - duration);
 			
 			// The stored total is extended by the running session so the total chronometer counts
 			// on from it.

@@ -140,9 +140,7 @@ public class TimeKeeperWidgetConfiguration extends Activity
         @Override
         public void onTabChanged(String tabId)
         {   
-            String currentTabId = tabId;
-            
-            if (currentTabId.equals(ACTIVITY_TAB_ID))
+            if (tabId.equals(ACTIVITY_TAB_ID))
             {
                 // if category filter has changed since last accessing this list, we need to rebuild the list
                 String newCategoryFilter = getSelectedCategoryIds();

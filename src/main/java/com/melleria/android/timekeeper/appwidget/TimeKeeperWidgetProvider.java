@@ -93,7 +93,7 @@ public class TimeKeeperWidgetProvider extends AppWidgetProvider
         {
             // the appWidgetId follows the action and its separator
             String appWidgetIdString =
-            intentAction.substring(0 + INTENT_TOGGLE_ACTIVITY_ACTION.length() +
+            intentAction.substring(INTENT_TOGGLE_ACTIVITY_ACTION.length() +
                     actionSeparator.length());
             // The suffix after the separator must be a decimal int. Anything else makes
             // Integer.valueOf throw.
@@ -255,7 +255,7 @@ public class TimeKeeperWidgetProvider extends AppWidgetProvider
         {         
             // A non-null current time means the activity is running.
             boolean activityStatus =
-                    (activity.getCurrentTime() != null ? true : false);
+                    (activity.getCurrentTime() != null);
            
             intent.putExtra(INTENT_EXTRA_ACTIVITY_ID, activity.getId());
             intent.putExtra(INTENT_EXTRA_ACTIVITY_STATUS, activityStatus);

@@ -30,7 +30,6 @@ public class Adapter extends ArrayAdapter<Category> {
 
         this.selectedCategories = new ArrayList<Long>();
         this.dataProvider = TimeKeeperDataProvider.INSTANCE;
-        this.dataProvider.getCategoryDataProvider();
 
         this.populateItems();
     }
