@@ -108,7 +108,7 @@ public class ActivityList extends android.app.Activity  {
 		    	addActivity();
 	    		break;
 		    case R.id.stopActivities:
-				goto_stopActivities_click();
+				stopActivities();
 		        break;
 		    case R.id.timekeeperSettings:
 		    	openGeneralSettings();
@@ -134,10 +134,10 @@ public class ActivityList extends android.app.Activity  {
         		addActivity();
     		} else {
                 ListView lv = (ListView)parent;
-                Activity listItemOptions = (Activity)lv.getItemAtPosition(position);
+                Activity activity = (Activity)lv.getItemAtPosition(position);
                 // The footer's data is null, so a click on it falls through here without action.
-                if (listItemOptions != null) {
-        			toggleActivity(listItemOptions);
+                if (activity != null) {
+        			toggleActivity(activity);
                 }
     		}
     	}
@@ -154,9 +154,9 @@ public class ActivityList extends android.app.Activity  {
     		boolean consumed = false;
             // The header and footer were added with null data, so long clicks on them return false
             // and are not consumed.
-            Activity listItemOptions = (Activity)parent.getItemAtPosition(position);
-            if (listItemOptions != null) {
-            	viewActivity(listItemOptions);
+            Activity activity = (Activity)parent.getItemAtPosition(position);
+            if (activity != null) {
+            	viewActivity(activity);
         		consumed = true;
             }
     		return consumed;
@@ -222,8 +222,8 @@ public class ActivityList extends android.app.Activity  {
 		activityAdapter.setToggleClicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Activity listItemOptions = (Activity)v.getTag();
-				toggleActivity(listItemOptions);
+				Activity activity = (Activity)v.getTag();
+				toggleActivity(activity);
 			}
 		});
 
@@ -293,7 +293,7 @@ public class ActivityList extends android.app.Activity  {
      * Stop all the activities
      * 
      */
-	private void goto_stopActivities_click(){
+	private void stopActivities(){
 		// Stops everything, then rebuilds the adapter so the rows and the total both refresh.
 		timeKeeperData.getActivityDataProvider().stopAllActivities();
 		createListAdapter();

@@ -106,7 +106,7 @@ public class TimeKeeperWidgetProvider extends AppWidgetProvider
             // A click intent built for a null activity has no id extra, so -1 marks it as invalid.
             long activityId =
                     intent.getLongExtra(INTENT_EXTRA_ACTIVITY_ID, -1);
-            String messageToUserResource = null;
+            String messageToUser = null;
             adp =
                     TimeKeeperDataProvider.INSTANCE.getActivityDataProvider();
             if (activityId != -1)
@@ -166,18 +166,18 @@ public class TimeKeeperWidgetProvider extends AppWidgetProvider
                 }
                 else
                 {
-                    messageToUserResource = context.getString(R.string.activity_widget_invalid);
+                    messageToUser = context.getString(R.string.activity_widget_invalid);
                 }                
             }
             else
             {
-                messageToUserResource = context.getString(R.string.activity_widget_invalid);
+                messageToUser = context.getString(R.string.activity_widget_invalid);
             }
 
             // show toast notification
-            if (messageToUserResource != null && messageToUserResource.length() != 0)
+            if (messageToUser != null && messageToUser.length() != 0)
             {
-                Toast.makeText(context, messageToUserResource, Toast.LENGTH_SHORT).show();            
+                Toast.makeText(context, messageToUser, Toast.LENGTH_SHORT).show();            
             }
             
             // after we press on a widget, we update all widgets at once that are

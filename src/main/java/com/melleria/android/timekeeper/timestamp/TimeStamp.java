@@ -145,11 +145,11 @@ public class TimeStamp implements Parcelable {
 				duration = now.getTimeInMillis() - this.startTimeUtc;
 			}
 		} else if ( this.getStartTime() != null ){
-			Calendar tmp = this.getEndTime();
-			if ( tmp == null ){
-				tmp = TimeStamp.getCalendar();
+			Calendar endTime = this.getEndTime();
+			if ( endTime == null ){
+				endTime = TimeStamp.getCalendar();
 			}
-			duration = tmp.getTimeInMillis() - this.getStartTime().getTimeInMillis();
+			duration = endTime.getTimeInMillis() - this.getStartTime().getTimeInMillis();
 		}
 		return duration;
 	}

@@ -27,49 +27,49 @@ public class WeeklyView extends CalendarView
 	@Override
 	protected LoadTimestampsTask.ExecutionInfo getExecutionInfo(Activity[] activities) {
 		Calendar cal = Calendar.getInstance();
-		Calendar tempCal = (Calendar) cal.clone();
-		tempCal.clear();
-		CalendarUtils.clearTime(tempCal);
+		Calendar weekStart = (Calendar) cal.clone();
+		weekStart.clear();
+		CalendarUtils.clearTime(weekStart);
 
 		int diff = getDelta();
 
-		tempCal.setFirstDayOfWeek(firstDayOfWeek);
+		weekStart.setFirstDayOfWeek(firstDayOfWeek);
 		// Only the date is copied from now. The time stays cleared, so the range starts at
 		// midnight.
-		tempCal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-		tempCal.clear(Calendar.DAY_OF_WEEK);
+		weekStart.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+		weekStart.clear(Calendar.DAY_OF_WEEK);
 
 		// forces the calendar fields to be recomputed before setting the day of week
-		tempCal.get(Calendar.DAY_OF_MONTH);
+		weekStart.get(Calendar.DAY_OF_MONTH);
 
 		// With firstDayOfWeek set above, this moves to that day inside the current week. For
 		// example, with Monday as the start and today a Thursday, it lands on this Monday.
-		tempCal.set(Calendar.DAY_OF_WEEK, firstDayOfWeek);
+		weekStart.set(Calendar.DAY_OF_WEEK, firstDayOfWeek);
 
 		// A negative delta moves to earlier weeks.
-		tempCal.add(Calendar.WEEK_OF_YEAR, diff);
+		weekStart.add(Calendar.WEEK_OF_YEAR, diff);
 
-		Calendar scanDate = (Calendar) tempCal.clone();
+		Calendar weekEnd = (Calendar) weekStart.clone();
 		// The last day of the week: start plus 6, such as Monday to Sunday, still at midnight.
-		scanDate.add(Calendar.DAY_OF_YEAR, 6);
+		weekEnd.add(Calendar.DAY_OF_YEAR, 6);
 
 		// formatDateRange treats the end as exclusive, so one day is added to include the seventh
 		// day.
 		setReportTitle(context.getString(
 			R.string.timestamp_report_by_week_title,
-			tempCal.get(Calendar.WEEK_OF_YEAR),
-			tempCal.get(Calendar.YEAR)),
+			weekStart.get(Calendar.WEEK_OF_YEAR),
+			weekStart.get(Calendar.YEAR)),
 			DateUtils.formatDateRange(
 				context,
-				tempCal.getTimeInMillis(),
-				scanDate.getTimeInMillis() + DateUtils.DAY_IN_MILLIS,
+				weekStart.getTimeInMillis(),
+				weekEnd.getTimeInMillis() + DateUtils.DAY_IN_MILLIS,
 				DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE));
 
 		LoadTimestampsTask.ExecutionInfo executionInfo = new LoadTimestampsTask.ExecutionInfo();
 		executionInfo.setActivities(activities);
 
-		executionInfo.setStartDateTime(tempCal);
-		executionInfo.setEndDateTime(scanDate);
+		executionInfo.setStartDateTime(weekStart);
+		executionInfo.setEndDateTime(weekEnd);
 
 		return executionInfo;
 	}
