@@ -51,7 +51,7 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 		// insert returns the new row id, or -1 when the row is rejected; either value is stored on
 		// the activity.
 		long id = getSQLiteHelper().getWritableDatabase()
-			.insert("Activities", null, values);
+			.insert(Tables.ACTIVITY_TABLE_NAME, null, values);
 
 		activity.setId(id);
 		return activity.getId();
@@ -70,7 +70,7 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 		String[] whereArgs = new String[] { String.valueOf(activity.getId()) };
 		
 		getSQLiteHelper().getWritableDatabase()
-			.update("Activities", values, where, whereArgs);
+			.update(Tables.ACTIVITY_TABLE_NAME, values, where, whereArgs);
 	}
 
 	public void stopAllActivities()
@@ -167,18 +167,18 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 					{ String.valueOf(activity.getId()) };
 			
 			getSQLiteHelper().getWritableDatabase()
-				.delete("Activities_TimeStamps", where, whereArgs);
+				.delete(Tables.ACTIVITY_TIMESTAMP_TABLE_NAME, where, whereArgs);
 			
 			getSQLiteHelper().getWritableDatabase()
-				.delete("Activities_Categories", where, whereArgs);
+				.delete(Tables.ACTIVITY_CATEGORY_TABLE_NAME, where, whereArgs);
 			
 			getSQLiteHelper().getWritableDatabase()
-				.delete("Activities_AppWidget", where, whereArgs);
+				.delete(Tables.ACTIVITY_APPWIDGET_TABLE_NAME, where, whereArgs);
 			
 			where = Fields.ID + "=?";
 			
 			getSQLiteHelper().getWritableDatabase()
-				.delete("Activities", where, whereArgs);
+				.delete(Tables.ACTIVITY_TABLE_NAME, where, whereArgs);
 			
 			ret = true;
 		}
@@ -192,7 +192,7 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 		Activity ret = null;
 		
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-		builder.setTables("Activities");
+		builder.setTables(Tables.ACTIVITY_TABLE_NAME);
 		
 		String selection = Fields.ID + " = ?";
 		String[] selectionArgs = new String[]
@@ -254,14 +254,14 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 	public Activity[] getActivitiesByCategories(Long[] categoryIds)
 	{
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-		builder.setTables("Activities");
+		builder.setTables(Tables.ACTIVITY_TABLE_NAME);
 		
 		String selection = null;
 		
 		if(categoryIds != null && categoryIds.length > 0)
 		{
 			SQLiteQueryBuilder builder2 = new SQLiteQueryBuilder();
-			builder2.setTables("Activities_Categories");
+			builder2.setTables(Tables.ACTIVITY_CATEGORY_TABLE_NAME);
 			
 			StringBuilder sb = new StringBuilder();
 			for (Long id : categoryIds)
@@ -348,7 +348,7 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 	public Activity[] getAllActivities()
 	{
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-		builder.setTables("Activities");
+		builder.setTables(Tables.ACTIVITY_TABLE_NAME);
 		
 		Cursor c = builder.query(getSQLiteHelper().getReadableDatabase(),
 				allFields, null, null, null, null, Fields.Name);
@@ -381,7 +381,7 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 
 	private void createActivityTable(SQLiteDatabase db)
 	{
-		String sql = "CREATE TABLE " + "Activities" + " (" + 
+		String sql = "CREATE TABLE " + Tables.ACTIVITY_TABLE_NAME + " (" + 
 				Fields.ID + " INTEGER PRIMARY KEY," + 
 				Fields.Name + " TEXT," + 
 				Fields.Description + " TEXT," + 
@@ -394,11 +394,11 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 
 	private void createWidgetTable(SQLiteDatabase db)
 	{
-		String sql = "CREATE TABLE " + "Activities_AppWidget" + " (" + 
+		String sql = "CREATE TABLE " + Tables.ACTIVITY_APPWIDGET_TABLE_NAME + " (" + 
 				Fields.ID + " INTEGER PRIMARY KEY," + 
 				Fields.ActivityID + 
 					" INTEGER REFERENCES " + 
-					"Activities" + " (" + Fields.ID + ")" +
+					Tables.ACTIVITY_TABLE_NAME + " (" + Fields.ID + ")" +
 			");";
 		db.execSQL(sql);
 	}
@@ -412,7 +412,7 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 		values.put(Fields.ActivityID, activity.getId());
 				
 		getSQLiteHelper().getWritableDatabase()
-			.insert("Activities_AppWidget", null, values);
+			.insert(Tables.ACTIVITY_APPWIDGET_TABLE_NAME, null, values);
 	}
 	
 	public void deleteAppWidget(int widgetId)
@@ -421,7 +421,7 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 		String[] whereArgs = new String[] { String.valueOf(widgetId) };
 
 		getSQLiteHelper().getWritableDatabase()
-			.delete("Activities_AppWidget", where, whereArgs);
+			.delete(Tables.ACTIVITY_APPWIDGET_TABLE_NAME, where, whereArgs);
 	}
 	
 	public Activity getActivityByAppWidgetId(int widgetId)
@@ -432,7 +432,7 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 		String[] selectionArgs = new String[] { String.valueOf(widgetId) };
 
 		Cursor c = getSQLiteHelper().getReadableDatabase()
-				.query("Activities_AppWidget",
+				.query(Tables.ACTIVITY_APPWIDGET_TABLE_NAME,
 					columns, selection, selectionArgs,
 					null, null, null);
 		
@@ -468,7 +468,7 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 				String.valueOf(activity.getId()) };
 
 		Cursor c = getSQLiteHelper().getReadableDatabase()
-				.query("Activities_AppWidget",
+				.query(Tables.ACTIVITY_APPWIDGET_TABLE_NAME,
 					columns, selection, selectionArgs,
 					null, null, null);
 		
@@ -502,10 +502,10 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 		switch(oldVersion)
 		{
 			case 1: // add widget name and settings columns
-				db.execSQL("ALTER TABLE " + "Activities" + 
+				db.execSQL("ALTER TABLE " + Tables.ACTIVITY_TABLE_NAME + 
 						" ADD COLUMN " + Fields.WidgetName + " TEXT");
 				
-				db.execSQL("ALTER TABLE " + "Activities" + 
+				db.execSQL("ALTER TABLE " + Tables.ACTIVITY_TABLE_NAME + 
 						" ADD COLUMN " + Fields.Settings + " TEXT");
 			case 2: // add widget table
 				createWidgetTable(db);
@@ -513,7 +513,7 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 				{
 					// Renaming first frees the name for createActivityTable. Rows are then copied
 					// by an explicit column list, and the old table is dropped.
-					db.execSQL("ALTER TABLE " + "Activities" +
+					db.execSQL("ALTER TABLE " + Tables.ACTIVITY_TABLE_NAME +
 							" RENAME TO activity_temp");
 					
 					createActivityTable(db);
@@ -526,7 +526,7 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 					// Settings is last in the list, so no comma follows it.
 					columns.append(Fields.Settings);
 					
-					db.execSQL("INSERT INTO " + "Activities" + 
+					db.execSQL("INSERT INTO " + Tables.ACTIVITY_TABLE_NAME + 
 							"(" + columns + ")" +
 							"SELECT " + columns + " FROM activity_temp"
 							);
@@ -535,7 +535,7 @@ public class ActivityDataProvider extends SQLiteDataProvider {
 				}
 				break; // the rebuilt table already has WidgetImage
 			case 4:
-				db.execSQL("ALTER TABLE " + "Activities" + 
+				db.execSQL("ALTER TABLE " + Tables.ACTIVITY_TABLE_NAME + 
 						" ADD COLUMN " + FIELD_WidgetImage + " BLOB");
 		}
 	}

@@ -44,7 +44,7 @@ public class CategoryDataProvider extends SQLiteDataProvider {
 			values.put(Fields.Description, category.getDescription());
 
 			id = getSQLiteHelper().getWritableDatabase().insert(
-					"Categories", null, values);
+					Tables.CATEGORY_TABLE_NAME, null, values);
 			category.setId(id);
 		}
 
@@ -66,7 +66,7 @@ public class CategoryDataProvider extends SQLiteDataProvider {
 					{ String.valueOf(category.getId()) };
 
 			count = getSQLiteHelper().getWritableDatabase().update(
-					"Categories", values, where, whereArgs);
+					Tables.CATEGORY_TABLE_NAME, values, where, whereArgs);
 		}
 		return count;
 	}
@@ -82,7 +82,7 @@ public class CategoryDataProvider extends SQLiteDataProvider {
 		String[] selectionArgs = new String[]{ name };
 
 		Cursor c = getSQLiteHelper().getReadableDatabase()
-				.query("Categories",
+				.query(Tables.CATEGORY_TABLE_NAME,
 					columns, selection, selectionArgs,
 					null, null, null);
 
@@ -113,7 +113,7 @@ public class CategoryDataProvider extends SQLiteDataProvider {
 		String sortOrder = Fields.Name;
 
 		Cursor c = getSQLiteHelper().getReadableDatabase().
-			query("Categories",
+			query(Tables.CATEGORY_TABLE_NAME,
 				columns, null, null, null, null, sortOrder);
 
 		if (c != null)
@@ -148,7 +148,7 @@ public class CategoryDataProvider extends SQLiteDataProvider {
 			String[] selectionArgs = new String[]{ String.valueOf(activity.getId()) };
 
 			Cursor c = getSQLiteHelper().getReadableDatabase()
-					.query("Activities_Categories",
+					.query(Tables.ACTIVITY_CATEGORY_TABLE_NAME,
 						columns, selection, selectionArgs,
 						null, null, null);
 
@@ -187,7 +187,7 @@ public class CategoryDataProvider extends SQLiteDataProvider {
 		String[] selectionArgs = new String[]{ String.valueOf(id) };
 
 		Cursor c = getSQLiteHelper().getReadableDatabase()
-				.query("Categories",
+				.query(Tables.CATEGORY_TABLE_NAME,
 					columns, selection, selectionArgs,
 					null, null, null);
 
@@ -230,7 +230,7 @@ public class CategoryDataProvider extends SQLiteDataProvider {
 		String[] whereArgs = new String[]{ String.valueOf(activityId) };
 		
 		getSQLiteHelper().getWritableDatabase()
-			.delete("Activities_Categories", where, whereArgs);
+			.delete(Tables.ACTIVITY_CATEGORY_TABLE_NAME, where, whereArgs);
 
 		for (Long id : ids)
 		{
@@ -239,7 +239,7 @@ public class CategoryDataProvider extends SQLiteDataProvider {
 			values.put(Fields.CategoryID, id);
 			
 			getSQLiteHelper().getWritableDatabase()
-				.insert("Activities_Categories", null, values);
+				.insert(Tables.ACTIVITY_CATEGORY_TABLE_NAME, null, values);
 		}
 	}
 	
@@ -252,12 +252,12 @@ public class CategoryDataProvider extends SQLiteDataProvider {
 		String[] whereArgs = new String[]{ String.valueOf(category.getId()) };
 		
 		getSQLiteHelper().getWritableDatabase()
-			.delete("Activities_Categories", where, whereArgs);
+			.delete(Tables.ACTIVITY_CATEGORY_TABLE_NAME, where, whereArgs);
 
 		where = Fields.ID + "= ?";
 		
 		getSQLiteHelper().getWritableDatabase()
-			.delete("Categories", where, whereArgs);
+			.delete(Tables.CATEGORY_TABLE_NAME, where, whereArgs);
 	}
 
 	@Override
@@ -265,21 +265,21 @@ public class CategoryDataProvider extends SQLiteDataProvider {
 	{
 		// Name is UNIQUE, so a second category with the same name is rejected; categoryNameExists
 		// lets callers check first.
-		String create = "CREATE TABLE " + "Categories" + " (" +
+		String create = "CREATE TABLE " + Tables.CATEGORY_TABLE_NAME + " (" +
 				Fields.ID + " INTEGER PRIMARY KEY," +
 				Fields.Name + " TEXT UNIQUE," +
 				Fields.Description + " TEXT" +
 				");";
-		db.execSQL((create));
+		db.execSQL(create);
 
 		// The composite primary key keeps each activity and category pair to one row.
 		// getActivitiesByCategories counts on this.
-		create = "CREATE TABLE " + "Activities_Categories" + " (" +
+		create = "CREATE TABLE " + Tables.ACTIVITY_CATEGORY_TABLE_NAME + " (" +
 				Fields.ActivityID + " INTEGER REFERENCES " + 
-					"Activities" + " (" + Fields.ID + ")" +
+					Tables.ACTIVITY_TABLE_NAME + " (" + Fields.ID + ")" +
 					"," + 
 				Fields.CategoryID + " CategoryID INTEGER REFERENCES " + 
-					"Categories" + " (" + Fields.ID + ")" +
+					Tables.CATEGORY_TABLE_NAME + " (" + Fields.ID + ")" +
 					"," +
 				"PRIMARY KEY (" + Fields.ActivityID + ", " + 
 					Fields.CategoryID + ")" +

@@ -29,8 +29,8 @@ public class SettingDataProvider extends SQLiteDataProvider{
 	 * value is NULL.
 	 */
 	public String getSetting(long id){
-		final String[] allFields = new String[]{"Settings"};
-		final String whereClause = "ID" + " = ?";
+		final String[] allFields = new String[]{Fields.Settings};
+		final String whereClause = Fields.ID + " = ?";
 		String[] whereParams = {String.valueOf(id)};
 		String setting = null;
 		
@@ -42,7 +42,7 @@ public class SettingDataProvider extends SQLiteDataProvider{
 		if (cursor != null){
 			try {
 				if (cursor.moveToNext()){
-					setting = (cursor.getString(cursor.getColumnIndex("Settings")));
+					setting = (cursor.getString(cursor.getColumnIndex(Fields.Settings)));
 				}				
 			} finally {
 				cursor.close();
@@ -58,10 +58,10 @@ public class SettingDataProvider extends SQLiteDataProvider{
 	 */
 	public void setSetting(long id, String setting){
 		ContentValues values = new ContentValues();
-		values.put("ID", id);
-		values.put("Settings", setting);
+		values.put(Fields.ID, id);
+		values.put(Fields.Settings, setting);
 		
-		final String whereClause = "ID" + "= ?";
+		final String whereClause = Fields.ID + "= ?";
 		String[] whereParams = new String[]{String.valueOf(id)};
 		getSQLiteHelper().getWritableDatabase().delete(Tables.SETTINGS_TABLE_NAME, whereClause, whereParams);
 		getSQLiteHelper().getWritableDatabase().insert(Tables.SETTINGS_TABLE_NAME, null, values);	
@@ -71,8 +71,8 @@ public class SettingDataProvider extends SQLiteDataProvider{
 	protected void createTable(SQLiteDatabase db) {
 		StringBuilder sb = new StringBuilder("CREATE TABLE ");
 		sb.append(Tables.SETTINGS_TABLE_NAME).append(" (")
-			.append("ID").append(" INTEGER PRIMARY KEY,")
-			.append("Settings").append(" TEXT")
+			.append(Fields.ID).append(" INTEGER PRIMARY KEY,")
+			.append(Fields.Settings).append(" TEXT")
 			.append(");");
 		db.execSQL(sb.toString());
 	}
@@ -89,7 +89,7 @@ public class SettingDataProvider extends SQLiteDataProvider{
 	}
 
 	public void deleteSetting(long id) {
-		final String whereClause = "ID" + "= ?";
+		final String whereClause = Fields.ID + "= ?";
 		String[] whereParams = new String[]{String.valueOf(id)};
 		getSQLiteHelper().getWritableDatabase().delete(Tables.SETTINGS_TABLE_NAME, whereClause, whereParams);		
 	}

@@ -121,55 +121,55 @@ public enum TimeKeeperDataProvider{
 			ContentValues values = new ContentValues();
 			
 			//default values for work
-			values.put("Name", getString(R.string.category_default_work_name));
+			values.put(Fields.Name, getString(R.string.category_default_work_name));
 			long catId = db.insert(Tables.CATEGORY_TABLE_NAME, null, values);
 			// The same ContentValues is reused, so it is cleared after each insert to keep columns
 			// from carrying into the next row.
 			values.clear();
 			
-			values.put("Name", getString(R.string.activity_default_work_name));
+			values.put(Fields.Name, getString(R.string.activity_default_work_name));
 			long actId = db.insert(Tables.ACTIVITY_TABLE_NAME, null, values);
 			values.clear();
 			
-			values.put("ActivityID", actId);
-			values.put("CategoryID", catId);
+			values.put(Fields.ActivityID, actId);
+			values.put(Fields.CategoryID, catId);
 			db.insert(Tables.ACTIVITY_CATEGORY_TABLE_NAME, null, values);			
 			values.clear();			
 			
-			values.put("Name", getString(R.string.activity_default_study_name));
+			values.put(Fields.Name, getString(R.string.activity_default_study_name));
 			actId = db.insert(Tables.ACTIVITY_TABLE_NAME, null, values);
 			values.clear();
 			
-			values.put("ActivityID", actId);
-			values.put("CategoryID", catId);
+			values.put(Fields.ActivityID, actId);
+			values.put(Fields.CategoryID, catId);
 			db.insert(Tables.ACTIVITY_CATEGORY_TABLE_NAME, null, values);
 			values.clear();
 			
 			//default values for health
-			values.put("Name", getString(R.string.category_default_health_name));
+			values.put(Fields.Name, getString(R.string.category_default_health_name));
 			catId = db.insert(Tables.CATEGORY_TABLE_NAME, null, values);
 			values.clear();			
 			
-			values.put("Name", getString(R.string.activity_default_exercise_name));
+			values.put(Fields.Name, getString(R.string.activity_default_exercise_name));
 			actId = db.insert(Tables.ACTIVITY_TABLE_NAME, null, values);
 			values.clear();
 			
-			values.put("ActivityID", actId);
-			values.put("CategoryID", catId);
+			values.put(Fields.ActivityID, actId);
+			values.put(Fields.CategoryID, catId);
 			db.insert(Tables.ACTIVITY_CATEGORY_TABLE_NAME, null, values);
 			values.clear();
 			
 			//default values for pastime
-			values.put("Name", getString(R.string.category_default_pastime_name));
+			values.put(Fields.Name, getString(R.string.category_default_pastime_name));
 			catId = db.insert(Tables.CATEGORY_TABLE_NAME, null, values);
 			values.clear();
 			
-			values.put("Name", getString(R.string.activity_default_internet_name));
+			values.put(Fields.Name, getString(R.string.activity_default_internet_name));
 			actId = db.insert(Tables.ACTIVITY_TABLE_NAME, null, values);
 			values.clear();
 			
-			values.put("ActivityID", actId);
-			values.put("CategoryID", catId);
+			values.put(Fields.ActivityID, actId);
+			values.put(Fields.CategoryID, catId);
 			db.insert(Tables.ACTIVITY_CATEGORY_TABLE_NAME, null, values);			
 			
 		}

@@ -24,14 +24,14 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 	 * getTimeStamp reads columns by name, so every column it reads must appear in this list.
 	 */
 	public static String[] getAllFields() {
-		return new String[]{"ID",
-				"ActivityID",
-				"Start",
-				"End",
-				"Comments",
-				"Duration",
-				"StartUtc",
-				"EndUtc"};
+		return new String[]{Fields.ID,
+				Fields.ActivityID,
+				Fields.Start,
+				Fields.End,
+				Fields.Comments,
+				Fields.Duration,
+				Fields.StartUtc,
+				Fields.EndUtc};
 	}
 	
 	public static class Builder extends SQLiteDataProvider.Builder {
@@ -98,13 +98,13 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 		
 		if (cursor!=null){
 			stamp = new TimeStamp();		
-			stamp.setId(cursor.getInt(cursor.getColumnIndex("ID")));
-			stamp.setActivityId(cursor.getInt(cursor.getColumnIndex("ActivityID")));
-			stamp.setStartTime(Convert.toCalendar(cursor.getString(cursor.getColumnIndex("Start"))));
-			stamp.setStartTimeUtc(cursor.getLong(cursor.getColumnIndex("StartUtc")));
-			stamp.setEndTime(Convert.toCalendar(cursor.getString(cursor.getColumnIndex("End"))));
-			stamp.setEndTimeUtc(cursor.getLong(cursor.getColumnIndex("EndUtc")));
-			stamp.setComments(cursor.getString(cursor.getColumnIndex("Comments")));			
+			stamp.setId(cursor.getInt(cursor.getColumnIndex(Fields.ID)));
+			stamp.setActivityId(cursor.getInt(cursor.getColumnIndex(Fields.ActivityID)));
+			stamp.setStartTime(Convert.toCalendar(cursor.getString(cursor.getColumnIndex(Fields.Start))));
+			stamp.setStartTimeUtc(cursor.getLong(cursor.getColumnIndex(Fields.StartUtc)));
+			stamp.setEndTime(Convert.toCalendar(cursor.getString(cursor.getColumnIndex(Fields.End))));
+			stamp.setEndTimeUtc(cursor.getLong(cursor.getColumnIndex(Fields.EndUtc)));
+			stamp.setComments(cursor.getString(cursor.getColumnIndex(Fields.Comments)));			
 		}
 		
 		return stamp;
@@ -119,7 +119,7 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		queryBuilder.setTables(ACTIVITY_TIMESTAMP_TABLE_NAME);
 		String[] columns = getAllFields();
-		String selectWhere =  "ActivityID" + "= ? AND "+"End"+" IS NULL";
+		String selectWhere =  Fields.ActivityID + "= ? AND "+Fields.End+" IS NULL";
 		String[] selectParam = new String[]{ Long.toString(activity.getId()) };
 		Cursor timeStampCursor = queryBuilder.query(getSQLiteHelper().getReadableDatabase(), columns, selectWhere, selectParam, null, null, null);
 		
@@ -141,7 +141,7 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 	 */
 	public TimeStamp getTimeStamp(long id) {
 		TimeStamp stamp = null;
-		String whereClause = "ID" + "= ?";
+		String whereClause = Fields.ID + "= ?";
 		String[] whereParams = new String[]{String.valueOf(id)};
 		
 		Cursor cursor = getSQLiteHelper().getReadableDatabase()
@@ -165,13 +165,13 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 	 */
 	public void insertTimeStamp(TimeStamp timeStamp) {
 		ContentValues values = new ContentValues();
-		values.put("ActivityID", timeStamp.getActivityId());
-		values.put("Start", Convert.toString(timeStamp.getStartTime()));
-		values.put("StartUtc",	timeStamp.getStartTimeUtc() );
-		values.put("End",	Convert.toString(timeStamp.getEndTime()));
-		values.put("EndUtc",	timeStamp.getEndTimeUtc() );
-		values.put("Comments", timeStamp.getComments());
-		values.put("Duration", timeStamp.getDuration());
+		values.put(Fields.ActivityID, timeStamp.getActivityId());
+		values.put(Fields.Start, Convert.toString(timeStamp.getStartTime()));
+		values.put(Fields.StartUtc,	timeStamp.getStartTimeUtc() );
+		values.put(Fields.End,	Convert.toString(timeStamp.getEndTime()));
+		values.put(Fields.EndUtc,	timeStamp.getEndTimeUtc() );
+		values.put(Fields.Comments, timeStamp.getComments());
+		values.put(Fields.Duration, timeStamp.getDuration());
 		timeStamp.setId( getSQLiteHelper().getWritableDatabase()
 				.insert(ACTIVITY_TIMESTAMP_TABLE_NAME, null, values) );
 		
@@ -186,8 +186,8 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 		
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		queryBuilder.setTables(ACTIVITY_TIMESTAMP_TABLE_NAME);
-		String[] columns = new String[]{"Sum("+"Duration"+")"};
-		String selectWhere = "ActivityID"+"=?";
+		String[] columns = new String[]{"Sum("+Fields.Duration+")"};
+		String selectWhere = Fields.ActivityID+"=?";
 		String[] selectParam = new String[]{ Long.toString(activity.getId()) };
 		Cursor activityCursor = queryBuilder.query(getSQLiteHelper().getReadableDatabase(), 
 				columns, selectWhere, selectParam, null, null, null);
@@ -214,7 +214,7 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 		
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		queryBuilder.setTables(ACTIVITY_TIMESTAMP_TABLE_NAME);
-		String[] columns = new String[]{"Sum("+"Duration"+")"};
+		String[] columns = new String[]{"Sum("+Fields.Duration+")"};
 		
 		StringBuilder sb = new StringBuilder();
 		for(Activity activity : activities){
@@ -222,7 +222,7 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 		}
 		if (sb.length()>0)
 			sb.delete(sb.length()-", ".length(), sb.length());
-		String selectWhere = "ActivityID"+" in ("+sb.toString()+")";
+		String selectWhere = Fields.ActivityID+" in ("+sb.toString()+")";
 		Cursor activityCursor = queryBuilder.query(getSQLiteHelper().getReadableDatabase(), 
 				columns, selectWhere, null, null, null, null);
 		
@@ -248,7 +248,7 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 		
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		queryBuilder.setTables(ACTIVITY_TIMESTAMP_TABLE_NAME);
-		String selectWhere = "ActivityID"+"=?";
+		String selectWhere = Fields.ActivityID+"=?";
 		String[] selectParam = new String[]{ String.valueOf(activity.getId()) };
 		String limit;
 		if (count == -1)
@@ -256,7 +256,7 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 		else
 			limit = String.valueOf(count);
 		Cursor timeStampCursor = queryBuilder.query(getSQLiteHelper().getReadableDatabase(), 
-				getAllFields(), selectWhere, selectParam, null, null, "Start"+(sortAscending?"":" DESC" ), limit);
+				getAllFields(), selectWhere, selectParam, null, null, Fields.Start+(sortAscending?"":" DESC" ), limit);
 		
 		if (timeStampCursor != null){
 			try {
@@ -272,7 +272,7 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 	}
 	
 	public void delete(TimeStamp timestamp) {
-		String whereClause = "ID"+"=?";		
+		String whereClause = Fields.ID+"=?";		
 		String[] whereParam = new String[]{ String.valueOf( timestamp.getId() ) };
 		getSQLiteHelper().getWritableDatabase()
 			.delete(ACTIVITY_TIMESTAMP_TABLE_NAME, whereClause, whereParam);
@@ -284,7 +284,7 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 	 */
 	public void resetHistory(Activity activity){
 		activity.setActiveTime(null);
-		final String whereClause = "ActivityID" + "= ?";
+		final String whereClause = Fields.ActivityID + "= ?";
 		String[] whereParams = new String[]{String.valueOf(activity.getId())};
 		getSQLiteHelper().getWritableDatabase()
 			.delete(ACTIVITY_TIMESTAMP_TABLE_NAME, whereClause, whereParams);
@@ -296,16 +296,16 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 	public void updateTimeStamp(TimeStamp timestamp) {
 		// the value to be stored in the database
 		ContentValues values = new ContentValues();
-		values.put("ActivityID", timestamp.getActivityId());
-		values.put("Start", Convert.toString(timestamp.getStartTime()));
-		values.put("StartUtc", 	timestamp.getStartTimeUtc() );
-		values.put("End", 	Convert.toString(timestamp.getEndTime()));
-		values.put("EndUtc", 	timestamp.getEndTimeUtc() );		
-		values.put("Comments", timestamp.getComments());
-		values.put("Duration", timestamp.getDuration());		
+		values.put(Fields.ActivityID, timestamp.getActivityId());
+		values.put(Fields.Start, Convert.toString(timestamp.getStartTime()));
+		values.put(Fields.StartUtc, 	timestamp.getStartTimeUtc() );
+		values.put(Fields.End, 	Convert.toString(timestamp.getEndTime()));
+		values.put(Fields.EndUtc, 	timestamp.getEndTimeUtc() );		
+		values.put(Fields.Comments, timestamp.getComments());
+		values.put(Fields.Duration, timestamp.getDuration());		
 	
 		// the where clause to find the correct record
-		String updateWhere = "ID"+"=?";				
+		String updateWhere = Fields.ID+"=?";				
 		String[] updateParam = new String[]{Long.toString(timestamp.getId())};
 		getSQLiteHelper().getWritableDatabase()
 			.update(ACTIVITY_TIMESTAMP_TABLE_NAME,
@@ -320,16 +320,16 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 	protected void createTable(SQLiteDatabase db) {
 		StringBuilder sb = new StringBuilder("CREATE TABLE ");
 		sb.append(ACTIVITY_TIMESTAMP_TABLE_NAME).append(" (")
-			.append("ID").append(" INTEGER PRIMARY KEY,")
-			.append("ActivityID").append(" INTEGER REFERENCES ")
+			.append(Fields.ID).append(" INTEGER PRIMARY KEY,")
+			.append(Fields.ActivityID).append(" INTEGER REFERENCES ")
 					.append(Tables.ACTIVITY_TABLE_NAME)
-					.append(" (").append("ID").append("),")
-			.append("Start").append(" TEXT,")			
-			.append("StartUtc").append(" SQLITE_UINT64,")	
-			.append("End").append(" TEXT,")
-			.append("EndUtc").append(" SQLITE_UINT64,")
-			.append("Duration").append(" SQLITE_UINT64,")			
-			.append("Comments").append(" TEXT")			
+					.append(" (").append(Fields.ID).append("),")
+			.append(Fields.Start).append(" TEXT,")			
+			.append(Fields.StartUtc).append(" SQLITE_UINT64,")	
+			.append(Fields.End).append(" TEXT,")
+			.append(Fields.EndUtc).append(" SQLITE_UINT64,")
+			.append(Fields.Duration).append(" SQLITE_UINT64,")			
+			.append(Fields.Comments).append(" TEXT")			
 			.append(");");
 		db.execSQL(sb.toString());
 	}
@@ -352,12 +352,12 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 	private void upgradeTimeZoneColumns(SQLiteDatabase db){
 		StringBuilder sb = new StringBuilder("ALTER TABLE ")
 			.append(ACTIVITY_TIMESTAMP_TABLE_NAME).append(" ADD COLUMN ")
-			.append("StartUtc").append(" SQLITE_UINT64");
+			.append(Fields.StartUtc).append(" SQLITE_UINT64");
 		db.execSQL(sb.toString());
 		
 		sb = new StringBuilder("ALTER TABLE ")
 						.append(ACTIVITY_TIMESTAMP_TABLE_NAME).append(" ADD COLUMN ")
-						.append("EndUtc").append(" SQLITE_UINT64");
+						.append(Fields.EndUtc).append(" SQLITE_UINT64");
 		db.execSQL(sb.toString());
 	}	
 
