@@ -45,7 +45,7 @@ import java.util.Calendar;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class CategoryJobsTest {
+public class CategoryTest {
     // Rows of the categories list: the "add" header, then health, pastime, work.
     private static final int HEALTH = 1, PASTIME = 2, WORK = 3;
 

@@ -67,7 +67,7 @@ import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ActivityJobsTest {
+public class ActivityTest {
 	private Context context;
 	private TimeKeeperDataProvider data;
 
@@ -78,7 +78,7 @@ public class ActivityJobsTest {
 		data = TimeKeeperDataProvider.INSTANCE;
 	}
 
-	// ---- job 3: start / stop ----
+	// ---- start / stop ----
 
 	@Test
 	public void tappingRowStartsAndTappingToggleStopsWithToasts() {
@@ -156,7 +156,7 @@ public class ActivityJobsTest {
 		assertEquals("1h 0s", ((TextView) list.findViewById(R.id.value)).getText().toString());
 	}
 
-	// ---- job 4: create / edit ----
+	// ---- create / edit ----
 
 	@Test
 	public void headerAndMenuAddOpenEditorThatSavesNewActivityWithFilterCategories() {
@@ -219,7 +219,7 @@ public class ActivityJobsTest {
 		assertEquals(4, data.getActivityDataProvider().getAllActivities().length);
 	}
 
-	// ---- job 5: widget image ----
+	// ---- widget image ----
 
 	@Test
 	public void pickedImageIsDownscaledToWidgetSizeStoredAndClearable() throws Exception {
@@ -255,7 +255,7 @@ public class ActivityJobsTest {
 		assertNull(named("work").getWidgetImage());
 	}
 
-	// ---- job 6: view, reset, delete, export ----
+	// ---- view, reset, delete, export ----
 
 	@Test
 	public void longPressOpensTabViewWhoseViewerShowsAndTogglesTheActivity() {

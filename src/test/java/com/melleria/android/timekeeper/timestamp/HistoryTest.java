@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class HistoryJobsTest {
+public class HistoryTest {
     private TimeZone zone;
     /** First day of the month two months back: wholly past, never within the last two weeks. */
     private Calendar month;
