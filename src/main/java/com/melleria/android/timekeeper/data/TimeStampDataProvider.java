@@ -339,7 +339,7 @@ public class TimeStampDataProvider extends SQLiteDataProvider {
 		// Every database older than version 6 gets the UTC columns added.
 		switch(oldVersion){
 			case 1: case 2: case 3: case 4:
-			case 5:
+			case DatabaseVersionHistory.VERSION_136:
 				upgradeTimeZoneColumns(db);				
 		}
 		
