@@ -35,10 +35,7 @@ public class Convert {
      */
     public static Calendar toDateOnly(Calendar date) {
         Calendar dateOnly = (Calendar) date.clone();
-        dateOnly.set(Calendar.HOUR_OF_DAY, 0);
-        dateOnly.set(Calendar.MINUTE, 0);
-        dateOnly.set(Calendar.SECOND, 0);
-        dateOnly.set(Calendar.MILLISECOND, 0);
+        CalendarUtils.clearTime(dateOnly);
 
         return dateOnly;
     }
